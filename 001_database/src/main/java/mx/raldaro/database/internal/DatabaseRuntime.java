@@ -271,8 +271,11 @@ public final class DatabaseRuntime {
             return;
         }
 
-        // Settings and provider are resolved once; later attempts reuse them.
+        // Settings and provider are resolved once; later attempts reuse them. An attempt that finds
+        // no usable config waits the backoff and looks again, so a provider or setting that
+        // arrives later is picked up.
         if (config == null && !prepare()) {
+            schedule(nextBackoff());
             return;
         }
 
