@@ -3,7 +3,7 @@
  * plugin's traffic on the outcome. ensure and warm start at most one background run per
  * schema-and-plugin key through the inflight map. run calls migrate, which claims the plugin's
  * prefix in the registry, optionally loads data kept from a restore, and runs the pending scripts
- * under a per-schema, per-plugin migration lock. Outcomes land in rw_migrations rows, in a
+ * under a per-schema migration lock. Outcomes land in rw_migrations rows, in a
  * registry issue, and in the verified and failures maps, which answer later calls without the
  * database. Only recover clears a recorded failure: it rewrites rows and drops the issue and
  * in-memory state, so the next ensure migrates again.
@@ -501,9 +501,10 @@ public final class Migrator {
      * is transactional and statement by statement otherwise.
      */
     private void migrateScripts(Consumer consumer, String schema, List<Shipped> scripts) throws SQLException {
-        // One lock name per schema and plugin. Different plugins in one schema, or one plugin in
-        // different schemas, do not wait on each other through it.
-        String lockKey = "migrate:" + schema + ":" + consumer.pluginId();
+        // One lock name per schema: the check for objects outside a plugin's prefix looks at the
+        // whole schema, so plugins migrating one schema wait on each other. Different schemas do
+        // not.
+        String lockKey = "migrate:" + schema;
         try (Connection c = runtime.setupConnection()) {
             try {
                 // The engine decides: transactional DDL makes the run all-or-nothing, otherwise
@@ -551,7 +552,7 @@ public final class Migrator {
             if (pending.isEmpty()) {
                 c.commit();
                 committed = true;
-                clearIssue(schema, consumer);
+                clearIssue(c, schema, consumer);
                 return;
             }
             // Snapshot of the schema's objects before any script. foreign() compares it once, at
@@ -611,12 +612,12 @@ public final class Migrator {
                         + consumer.prefix() + "': " + String.join(", ", foreign)
                         + rolledBackNote(pending.subList(0, pending.size() - 1)));
             }
-            // The commit comes before the issue is cleared on its own connection, so a failed
-            // commit leaves the issue standing.
+            // The commit comes before the issue is cleared, so a failed commit leaves the issue
+            // standing.
             c.commit();
             committed = true;
             log.info("database: plugin '{}' in schema '{}' is at version {}", consumer.pluginId(), schema, scripts.size());
-            clearIssue(schema, consumer);
+            clearIssue(c, schema, consumer);
         } finally {
             // Any exit without a commit rolls back again, including thrown refusals and a lock
             // timeout. An error from that rollback is dropped, so the original exception
@@ -649,7 +650,7 @@ public final class Migrator {
             Map<Integer, Applied> applied = readApplied(c, schema, consumer.pluginId());
             List<Shipped> pending = pending(c, consumer, schema, scripts, applied);
             if (pending.isEmpty()) {
-                clearIssue(schema, consumer);
+                clearIssue(c, schema, consumer);
                 return;
             }
             Set<Engine.DbObject> current = engine.ownedObjects(c, schema);
@@ -740,7 +741,7 @@ public final class Migrator {
                 setState(c, schema, consumer.pluginId(), script.version(), APPLIED);
             }
             log.info("database: plugin '{}' in schema '{}' is at version {}", consumer.pluginId(), schema, scripts.size());
-            clearIssue(schema, consumer);
+            clearIssue(c, schema, consumer);
         } finally {
             try {
                 engine.migrationUnlock(c, lockKey);
@@ -937,14 +938,13 @@ public final class Migrator {
     }
 
     /**
-     * A separate short-lived autocommit connection, called only after a run has committed or found
-     * nothing pending.
+     * On the run's own connection, in autocommit, called only after a run has committed or found
+     * nothing pending: asking the setup pool for a second connection while holding the first
+     * would let two runs at once wait on each other.
      */
-    private void clearIssue(String schema, Consumer consumer) throws SQLException {
-        try (Connection c = runtime.setupConnection()) {
-            c.setAutoCommit(true);
-            runtime.registry().clearIssue(c, schema, consumer.pluginId());
-        }
+    private void clearIssue(Connection c, String schema, Consumer consumer) throws SQLException {
+        c.setAutoCommit(true);
+        runtime.registry().clearIssue(c, schema, consumer.pluginId());
     }
 
     private String table(String schema) {

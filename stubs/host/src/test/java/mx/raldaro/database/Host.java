@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import mx.raldaro.database.internal.DatabaseRuntime;
 import mx.raldaro.runway.host.HostApplication;
@@ -42,10 +43,14 @@ final class Host implements AutoCloseable {
     }
 
     static Host start(Path home, String... args) {
-        String namespace = "t" + Long.toString(ThreadLocalRandom.current().nextLong(1L << 40), 36);
-        List<String> all = new ArrayList<>(List.of("--server.port=0", "--runway.host.home=" + home,
-                "--runway.plugin.database.namespace=" + namespace));
+        String given = "--runway.plugin.database.namespace=";
+        String namespace = Stream.of(args).filter(a -> a.startsWith(given)).map(a -> a.substring(given.length()))
+                .findFirst().orElse("t" + Long.toString(ThreadLocalRandom.current().nextLong(1L << 40), 36));
+        List<String> all = new ArrayList<>(List.of("--server.port=0", "--runway.host.home=" + home));
         all.addAll(List.of(args));
+        if (Stream.of(args).noneMatch(a -> a.startsWith(given))) {
+            all.add(given + namespace);
+        }
         return new Host(new SpringApplicationBuilder(HostApplication.class).run(all.toArray(String[]::new)),
                 home, namespace);
     }
