@@ -460,22 +460,25 @@ public final class PostgresEngine implements Engine {
     @Override
     public List<Sequence> sequences(Connection connection, String schema) throws SQLException {
         List<Sequence> out = new ArrayList<>();
-        // last_value is null until the sequence is first called; the next value is then start_value.
-        String sql = "SELECT sequencename, last_value, start_value, increment_by " +
+        String sql = "SELECT sequencename, increment_by " +
                 "FROM pg_sequences WHERE schemaname = ? ORDER BY sequencename";
         try (var ps = connection.prepareStatement(sql)) {
             ps.setString(1, schema);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    // wasNull must be checked right after reading column 2, before any other get
-                    // call overwrites that flag.
-                    long last = rs.getLong(2);
-                    boolean called = !rs.wasNull();
-                    long increment = rs.getLong(4);
-                    // For example, last_value 10 with increment 5 gives a next value of 15; a
-                    // sequence never called with start 1 gives 1.
-                    out.add(new Sequence(rs.getString(1),
-                            called ? last + increment : rs.getLong(3), increment));
+                    long increment = rs.getLong(2);
+                    // The next value comes from the sequence's own state: pg_sequences.last_value
+                    // is null both before the first call and after setval(..., false), as a
+                    // restore leaves it, while last_value with is_called false is the next value.
+                    // For example, last_value 10 with increment 5 gives 15 once called, else 10.
+                    try (Statement s = connection.createStatement();
+                         ResultSet state = s.executeQuery("SELECT last_value, is_called FROM "
+                                 + quoteIdent(schema) + "." + quoteIdent(rs.getString(1)))) {
+                        state.next();
+                        long last = state.getLong(1);
+                        out.add(new Sequence(rs.getString(1),
+                                state.getBoolean(2) ? last + increment : last, increment));
+                    }
                 }
             }
         }
