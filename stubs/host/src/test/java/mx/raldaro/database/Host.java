@@ -27,12 +27,12 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /** The stand-in host started as the README starts it, on a home and a namespace of its own. */
-final class Host implements AutoCloseable {
+public final class Host implements AutoCloseable {
 
     final ConfigurableApplicationContext context;
     final MockMvc mvc;
     final Path home;
-    final String namespace;
+    public final String namespace;
 
     private Host(ConfigurableApplicationContext context, Path home, String namespace) {
         this.context = context;
@@ -42,7 +42,7 @@ final class Host implements AutoCloseable {
                 .apply(SecurityMockMvcConfigurers.springSecurity()).build();
     }
 
-    static Host start(Path home, String... args) {
+    public static Host start(Path home, String... args) {
         String given = "--runway.plugin.database.namespace=";
         String namespace = Stream.of(args).filter(a -> a.startsWith(given)).map(a -> a.substring(given.length()))
                 .findFirst().orElse("t" + Long.toString(ThreadLocalRandom.current().nextLong(1L << 40), 36));
@@ -55,7 +55,7 @@ final class Host implements AutoCloseable {
                 home, namespace);
     }
 
-    <T> T bean(String plugin, Class<T> type) {
+    public <T> T bean(String plugin, Class<T> type) {
         return context.getBean(PluginHost.class).bean(plugin, type).orElseThrow();
     }
 
@@ -63,7 +63,7 @@ final class Host implements AutoCloseable {
         return bean("database", DatabaseRuntime.class);
     }
 
-    Host awaitStatus(DatabaseRuntime.Status status) {
+    public Host awaitStatus(DatabaseRuntime.Status status) {
         await(() -> runtime().status() == status, "status " + status + ", is " + runtime().health());
         return this;
     }
@@ -83,11 +83,11 @@ final class Host implements AutoCloseable {
     }
 
     /** The operator's request. */
-    MockHttpServletResponse call(MockHttpServletRequestBuilder request) throws Exception {
+    public MockHttpServletResponse call(MockHttpServletRequestBuilder request) throws Exception {
         return mvc.perform(request.with(user("operator").roles("OPERATOR")).with(csrf())).andReturn().getResponse();
     }
 
-    String page(String path) throws Exception {
+    public String page(String path) throws Exception {
         return call(get(path)).getContentAsString();
     }
 

@@ -12,7 +12,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 /** Installs the example plug-in's jar, as the build made it or with some entries replaced. */
-final class Notes {
+public final class Notes {
 
     /** Where the build installs the notes jar (the host module's folder is the working folder). */
     static final Path JAR = Path.of("../../home/plugins/notes/notes.jar");
@@ -21,7 +21,7 @@ final class Notes {
     }
 
     /** Installs the jar into {@code <home>/plugins/<folder>/notes.jar}. */
-    static void install(Path home, String folder, Map<String, String> replaced) throws IOException {
+    public static void install(Path home, String folder, Map<String, String> replaced) throws IOException {
         Path target = home.resolve("plugins").resolve(folder).resolve("notes.jar");
         Files.createDirectories(target.getParent());
         try (JarFile in = new JarFile(JAR.toFile());

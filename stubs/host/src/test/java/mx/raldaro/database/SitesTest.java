@@ -1,6 +1,8 @@
 package mx.raldaro.database;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -11,13 +13,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import mx.raldaro.database.console.DatabaseScreens;
+import mx.raldaro.database.internal.DatabaseCore;
 import mx.raldaro.database.internal.DatabaseRuntime.Status;
+import mx.raldaro.runway.spi.model.SiteLifecycleEvent;
+import mx.raldaro.runway.spi.service.SiteEventListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,8 +56,7 @@ class SitesTest {
     static String restore(Host host, String site, byte[] archive) throws Exception {
         var result = host.mvc.perform(multipart("/__app/sites/" + site + "/restore")
                 .file(new MockMultipartFile("archive", archive))
-                .with(org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user("operator").roles("OPERATOR"))
-                .with(org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf()))
+                .with(user("operator").roles("OPERATOR")).with(csrf()))
                 .andReturn();
         return String.valueOf(result.getFlashMap().getOrDefault("message", result.getFlashMap().get("error")));
     }
@@ -151,13 +156,36 @@ class SitesTest {
         try (Host host = started(home, "postgresql")) {
             host.call(post("/__app/sites").param("id", "alpha"));
             add(host, "alpha", "old");
-            String schema = host.bean("database", mx.raldaro.database.internal.DatabaseCore.class).schemas().resolve("alpha");
+            String schema = host.bean("database", DatabaseCore.class).schemas().resolve("alpha");
             host.call(post("/__app/sites/alpha/delete"));
             Host.await(() -> !schemaExists(schema), "schema " + schema + " to be dropped");
             host.call(post("/__app/sites").param("id", "alpha"));
             assertThat(notes(host, "alpha")).isEmpty();
             add(host, "alpha", "new");
             assertThat(notes(host, "alpha")).isEqualTo("1: new\n");
+
+            // a site deleted on another node, whose drop did not happen: its id, used again, starts empty
+            host.call(post("/__app/sites").param("id", "beta"));
+            add(host, "beta", "earlier");
+            String earlier = host.bean("database", DatabaseCore.class).schemas().resolve("beta");
+            try (var files = Files.walk(home.resolve("sites/beta"))) {
+                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(p);
+                }
+            }
+            host.bean("database", SiteEventListener.class)
+                    .onSiteLifecycle(new SiteLifecycleEvent(SiteLifecycleEvent.Kind.DELETED, "beta", false));
+            host.call(post("/__app/sites").param("id", "beta"));
+            Host.await(() -> {
+                try {
+                    return host.call(get("/sites/beta/notes")).getStatus() == 200;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }, "the new site beta to get its data");
+            assertThat(notes(host, "beta")).isEmpty();
+            assertThat(host.bean("database", DatabaseCore.class).schemas().resolve("beta"))
+                    .isNotEqualTo(earlier);
         }
     }
 
