@@ -9,11 +9,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -27,6 +25,7 @@ import mx.raldaro.runway.spi.service.SiteEventListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.mock.web.MockMultipartFile;
@@ -168,11 +167,7 @@ class SitesTest {
             host.call(post("/__app/sites").param("id", "beta"));
             add(host, "beta", "earlier");
             String earlier = host.bean("database", DatabaseCore.class).schemas().resolve("beta");
-            try (var files = Files.walk(home.resolve("sites/beta"))) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(p);
-                }
-            }
+            FileSystemUtils.deleteRecursively(home.resolve("sites/beta"));
             host.bean("database", SiteEventListener.class)
                     .onSiteLifecycle(new SiteLifecycleEvent(SiteLifecycleEvent.Kind.DELETED, "beta", false));
             host.call(post("/__app/sites").param("id", "beta"));

@@ -3,9 +3,7 @@ package mx.raldaro.database.internal;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Map;
 
 import mx.raldaro.database.Host;
@@ -13,6 +11,7 @@ import mx.raldaro.database.Notes;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 
 /** Job 14: the reconcile sweep finishes or cleans what a failed step left. */
 class SweepTest {
@@ -28,11 +27,7 @@ class SweepTest {
             host.call(post("/sites/beta/notes").param("text", "two"));
             var core = host.bean("database", DatabaseCore.class);
             String staging = core.schemas().createStaging("alpha"); // a restore that stopped before its switch
-            try (var files = Files.walk(home.resolve("sites/beta"))) { // a deletion this node was not told of
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(p);
-                }
-            }
+            FileSystemUtils.deleteRecursively(home.resolve("sites/beta")); // a deletion this node was not told of
             core.schemas().reconcile();
             var runtime = core.runtime();
             try (var c = runtime.setupConnection()) {
