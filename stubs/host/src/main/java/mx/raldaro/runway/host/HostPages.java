@@ -86,11 +86,11 @@ public class HostPages {
 
     @PostMapping("/__app/sites")
     public String create(@RequestParam String id, RedirectAttributes flash) throws IOException {
-        Path folder = sites.folder(id);
-        if (Files.isDirectory(folder)) {
-            flash.addFlashAttribute("error", "site " + id + " exists already");
+        if (!HostSites.ID.matcher(id).matches() || sites.find(id).isPresent()) {
+            flash.addFlashAttribute("error", "a new site's id is lower-case letters, digits and hyphens, not in use");
             return "redirect:/__app/sites";
         }
+        Path folder = sites.folder(id);
         Files.createDirectories(folder);
         tell(new SiteLifecycleEvent(SiteLifecycleEvent.Kind.CREATED, id, true));
         flash.addFlashAttribute("message", "created site " + id);
