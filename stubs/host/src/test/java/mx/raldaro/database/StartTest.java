@@ -87,13 +87,16 @@ class StartTest {
     @ValueSource(strings = {"postgresql", "mariadb"})
     void testsTheSavedSettingsOfOneProvider(String provider) throws Exception {
         try (Host host = Host.start(home, "--spring.profiles.active=" + provider)) {
-            String port = provider.equals("postgresql") ? env("RUNWAY_PG_PORT", "5432") : env("RUNWAY_MARIADB_PORT", "3306");
-            String good = "host: localhost\nport: " + port + "\ndatabase: runway\nusername: runway\npassword: runway\n";
+            String prefix = provider.equals("postgresql") ? "RUNWAY_PG_" : "RUNWAY_MARIADB_";
+            String port = env(prefix + "PORT", provider.equals("postgresql") ? "5432" : "3306");
+            String good = "host: " + env(prefix + "HOST", "localhost") + "\nport: " + port + "\ndatabase: "
+                    + env(prefix + "DATABASE", "runway") + "\nusername: " + env(prefix + "USER", "runway")
+                    + "\npassword: " + env(prefix + "PASSWORD", "runway") + "\n";
             assertThat(saved(host, provider, "")).contains("The settings cannot be used: no server is saved");
             assertThat(saved(host, provider, good + "tls: disable\n")).contains("class=\"ok\">Connected: ");
-            assertThat(saved(host, provider, good.replace("password: runway", "password: wrong") + "tls: disable\n"))
+            assertThat(saved(host, provider, good.replaceFirst("password: .*", "password: wrong") + "tls: disable\n"))
                     .contains("The server refused the username or password.");
-            assertThat(saved(host, provider, good.replace("database: runway", "database: nosuchdb") + "tls: disable\n"))
+            assertThat(saved(host, provider, good.replaceFirst("database: .*", "database: nosuchdb") + "tls: disable\n"))
                     .contains("The database does not exist on the server");
             assertThat(saved(host, provider, good.replace("port: " + port, "port: 1") + "tls: disable\n"))
                     .contains("The server could not be reached.");
