@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
-import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -185,8 +184,7 @@ class SitesTest {
     }
 
     static boolean schemaExists(String schema) {
-        try (var c = DriverManager.getConnection(StartTest.PG_URL, StartTest.env("RUNWAY_PG_USER", "runway"),
-                StartTest.env("RUNWAY_PG_PASSWORD", "runway"));
+        try (var c = StartTest.pg();
              var ps = c.prepareStatement("SELECT 1 FROM pg_namespace WHERE nspname = ?")) {
             ps.setString(1, schema);
             try (var rs = ps.executeQuery()) {

@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.concurrent.ScheduledExecutorService;
 
 import mx.raldaro.database.internal.DatabaseRuntime.Status;
@@ -16,7 +18,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Jobs 1–6 and 18: the host starts the plug-ins against a real server, the operator's screens. */
-class StartTest {
+public class StartTest {
 
     @TempDir
     Path home;
@@ -24,7 +26,13 @@ class StartTest {
     static final String PG_URL = "jdbc:postgresql://" + env("RUNWAY_PG_HOST", "localhost") + ":"
             + env("RUNWAY_PG_PORT", "5432") + "/" + env("RUNWAY_PG_DATABASE", "runway");
 
-    static String env(String name, String fallback) {
+    /** A connection of its own to the test PostgreSQL server, not counted as the plug-in's. */
+    static Connection pg() throws SQLException {
+        return DriverManager.getConnection(PG_URL + "?ApplicationName=check",
+                env("RUNWAY_PG_USER", "runway"), env("RUNWAY_PG_PASSWORD", "runway"));
+    }
+
+    public static String env(String name, String fallback) {
         String value = System.getenv(name);
         return value == null || value.isBlank() ? fallback : value;
     }
@@ -72,13 +80,12 @@ class StartTest {
     }
 
     static int runwayConnections() {
-        try (var c = DriverManager.getConnection(PG_URL + "?ApplicationName=check",
-                env("RUNWAY_PG_USER", "runway"), env("RUNWAY_PG_PASSWORD", "runway"));
+        try (var c = pg();
              var rs = c.createStatement().executeQuery(
                      "SELECT count(*) FROM pg_stat_activity WHERE application_name = 'runway'")) {
             rs.next();
             return rs.getInt(1);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new AssertionError(e);
         }
     }

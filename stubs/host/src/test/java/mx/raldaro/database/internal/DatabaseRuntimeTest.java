@@ -1,5 +1,6 @@
 package mx.raldaro.database.internal;
 
+import static mx.raldaro.database.StartTest.env;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Path;
@@ -42,10 +43,5 @@ class DatabaseRuntimeTest {
             runtime.stop();
             executor.shutdownNow();
         }
-    }
-
-    static String env(String name, String fallback) {
-        String value = System.getenv(name);
-        return value == null || value.isBlank() ? fallback : value;
     }
 }
