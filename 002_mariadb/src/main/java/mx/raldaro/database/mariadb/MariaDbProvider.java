@@ -2,8 +2,8 @@
  * Builds a MariaDB `DataSource` from `ConnectionSettings` and reports the connector version and
  * the provider's live and saved settings. `dataSource` delegates to `url`, which assembles a JDBC
  * url from host, port, database and a fixed set of hardening parameters plus a TLS-dependent
- * `sslMode`, then applies the credentials. Every url value and the database name pass through
- * `literal` before being appended. The two settings suppliers are evaluated afresh on every
+ * `sslMode`, then applies the credentials. Every url value, the host and the database name pass
+ * through `literal` before being appended. The two settings suppliers are evaluated afresh on every
  * settings call, so callers always see their current result.
  */
 package mx.raldaro.database.mariadb;
@@ -104,7 +104,8 @@ public final class MariaDbProvider implements DatabaseProvider {
 
         // IPv6 literals contain colons, so they are bracketed to keep the port separator
         // unambiguous, e.g. "::1" becomes "[::1]".
-        var host = settings.host().indexOf(':') >= 0 ? "[" + settings.host() + "]" : settings.host();
+        var host = settings.host().indexOf(':') >= 0 ? "[" + literal(settings.host()) + "]"
+                : literal(settings.host());
         // Insertion order keeps the query string identical for identical settings.
         Map<String, String> params = new LinkedHashMap<>();
         params.put("allowLocalInfile", "false");
