@@ -349,8 +349,16 @@ public final class DatabaseRuntime {
             return false;
         }
         // Resolved before any field is stored, so an unknown provider id leaves the runtime
-        // unprepared.
-        Engine e = engineFor(c.provider());
+        // unprepared and is reported as not configured.
+        Engine e;
+        try {
+            e = engineFor(c.provider());
+        } catch (IllegalArgumentException unknown) {
+            status = Status.NOT_CONFIGURED;
+            detail = unknown.getMessage();
+            log.warn("database: {}", detail);
+            return false;
+        }
         Path ca;
         try {
             ca = writeCa(workDir, c.caCertificate());
@@ -362,15 +370,23 @@ public final class DatabaseRuntime {
             log.warn("database: {}", detail);
             return false;
         }
-        // Fields are stored only after every step that can fail, with config last.
+        // config is stored last, so a step that fails leaves the runtime unprepared.
         driver = provider.driverVersion();
         engine = e;
         // The main socket timeout is the configured statement timeout plus 30 seconds, e.g. 30 s
         // becomes 60 s, leaving room for the statement timeout to fire before the socket gives up.
-        rawMain = provider.dataSource(settings(c, ca, c.statementTimeout().plusSeconds(30)));
-        // Setup connections allow 30 minutes plus 60 seconds, 31 minutes in all, above the
-        // 30-minute statement timeout set on them.
-        rawSetup = provider.dataSource(settings(c, ca, LONG_TIMEOUT.plusSeconds(60)));
+        try {
+            rawMain = provider.dataSource(settings(c, ca, c.statementTimeout().plusSeconds(30)));
+            // Setup connections allow 30 minutes plus 60 seconds, 31 minutes in all, above the
+            // 30-minute statement timeout set on them.
+            rawSetup = provider.dataSource(settings(c, ca, LONG_TIMEOUT.plusSeconds(60)));
+        } catch (RuntimeException failure) {
+            // A provider that cannot build its data source leaves the runtime unprepared.
+            status = Status.NOT_CONFIGURED;
+            detail = "the provider could not build a data source: " + describe(failure);
+            log.warn("database: {}", detail);
+            return false;
+        }
         config = c;
         return true;
     }
