@@ -565,7 +565,10 @@ public final class DatabaseRuntime {
     }
 
     private void fail(Status s, String why, Throwable cause) {
-        status = s;
+        // An attempt that fails after stop() keeps STOPPED, so schedule() ends the retry chain.
+        if (status != Status.STOPPED) {
+            status = s;
+        }
         detail = why;
         lastError = why;
         lastErrorAt = Instant.now();
