@@ -741,9 +741,10 @@ public final class DatabaseRuntime {
             Thread.currentThread().interrupt();
             return null;
         }
+        Connection c = null;
         try {
             // Opened from the raw setup source, outside both pools and their limits.
-            Connection c = rawSetup.getConnection();
+            c = rawSetup.getConnection();
             // The connection must not be left inside a transaction: a lock won
             // on it would die with the transaction, not when the lock is
             // released.
@@ -751,6 +752,13 @@ public final class DatabaseRuntime {
             return c;
         } catch (SQLException | RuntimeException e) {
             lockConnections.release();
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (SQLException ignored) {
+                    // The first failure is the one reported.
+                }
+            }
             throw e;
         }
     }
