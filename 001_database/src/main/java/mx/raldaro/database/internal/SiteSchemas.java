@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import mx.raldaro.database.spi.DatabaseUnavailableException;
 import mx.raldaro.database.spi.ScopeNotReadyException;
@@ -68,6 +69,8 @@ public final class SiteSchemas {
     private final PluginSiteFiles files;
     private final Sites sites;
     private final Map<String, String> cache = new ConcurrentHashMap<>();
+    /** Counts evictions; a mapping read before one is not cached after it. */
+    private final AtomicLong evictions = new AtomicLong();
 
     /** Live mappings whose plugin folder was absent in the previous sweep. */
     private final Set<String> absentLastSweep = ConcurrentHashMap.newKeySet();
@@ -88,6 +91,7 @@ public final class SiteSchemas {
     public String resolve(String siteId) {
         String cached = cache.get(siteId);
         if (cached != null) return cached;
+        long seen = evictions.get();
         Folder folder = folderOrUnavailable(siteId);
         Optional<Registry.SiteRow> row;
         try (Connection c = runtime.borrow()) {
@@ -98,28 +102,30 @@ public final class SiteSchemas {
         }
         if (row.isPresent() && LIVE.equals(row.get().state())
                 && folder.names(row.get())) {
-            cache.put(siteId, row.get().schema());
+            cache.compute(siteId, (id, old) -> evictions.get() == seen ? row.get().schema() : old);
             return row.get().schema();
         }
-        return allocate(siteId);
+        return allocate(siteId, seen);
     }
 
     /** Drops the cached mapping of {@code siteId}. */
     public void evict(String siteId) {
+        evictions.incrementAndGet();
         cache.remove(siteId);
     }
 
     /** Drops every cached mapping. */
     void evictAll() {
+        evictions.incrementAndGet();
         cache.clear();
     }
 
     /** The first-access work, under the per-site lock, on a setup connection. */
-    private String allocate(String siteId) {
+    private String allocate(String siteId, long seen) {
         try {
             String schema = runtime.locks().site(siteId, PREPARE_WAIT,
                     () -> allocateLocked(siteId));
-            cache.put(siteId, schema);
+            cache.compute(siteId, (id, old) -> evictions.get() == seen ? schema : old);
             return schema;
         } catch (Locks.LockTimeoutException e) {
             throw new ScopeNotReadyException(ScopeNotReadyException.Reason.PREPARING,
