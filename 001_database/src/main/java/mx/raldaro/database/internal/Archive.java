@@ -125,8 +125,12 @@ final class Archive {
         if (seqList != null && seqList.isArray()) {
             for (JsonNode s : seqList) {
                 String plugin = requireMatch(PLUGIN, text(s, "plugin"), "plugin id");
-                sequences.add(new Sequence(requireMatch(NAME, text(s, "name"), "sequence name"), plugin,
-                        Long.parseLong(text(s, "next")), Long.parseLong(text(s, "increment"))));
+                try {
+                    sequences.add(new Sequence(requireMatch(NAME, text(s, "name"), "sequence name"), plugin,
+                            Long.parseLong(text(s, "next")), Long.parseLong(text(s, "increment"))));
+                } catch (NumberFormatException e) {
+                    throw new IOException("a sequence of plugin " + plugin + " is malformed");
+                }
             }
         }
         return new Archive(dialect, Map.copyOf(plugins), List.copyOf(tables), List.copyOf(sequences));
