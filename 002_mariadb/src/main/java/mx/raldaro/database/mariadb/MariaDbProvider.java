@@ -104,8 +104,7 @@ public final class MariaDbProvider implements DatabaseProvider {
 
         // IPv6 literals contain colons, so they are bracketed to keep the port separator
         // unambiguous, e.g. "::1" becomes "[::1]".
-        var host = settings.host().indexOf(':') >= 0 ? "[" + literal(settings.host()) + "]"
-                : literal(settings.host());
+        var host = literal(settings.host().indexOf(':') >= 0 ? "[" + settings.host() + "]" : settings.host());
         // Insertion order keeps the query string identical for identical settings.
         Map<String, String> params = new LinkedHashMap<>();
         params.put("allowLocalInfile", "false");
