@@ -59,14 +59,15 @@ public interface Engine {
     // ---- binding ----------------------------------------------------------
 
     /**
-     * Binds {@code schema} to a site.
+     * Binds the connection to {@code schema} when the registry in {@code appSchema} maps
+     * {@code siteId} to it.
      *
      * @return whether the binding was made
      */
-    boolean bindSite(Connection c, String schema, String version, String site, Duration lockWait) throws SQLException;
+    boolean bindSite(Connection c, String appSchema, String siteId, String schema, Duration timeout) throws SQLException;
 
     /** Binds the connection to {@code schema}. */
-    void bind(Connection c, String schema, Duration lockWait) throws SQLException;
+    void bind(Connection c, String schema, Duration timeout) throws SQLException;
 
     /** Undoes {@link #bindSite} and {@link #bind} on a connection which is going back to its pool. */
     void reset(Connection c) throws SQLException;
@@ -82,9 +83,9 @@ public interface Engine {
     /**
      * Creates {@code schema}.
      *
-     * @param site the site it holds, or {@code null}
+     * @param collation the collation to use, or {@code null} for the engine's default
      */
-    void createSchema(Connection c, String schema, String site) throws SQLException;
+    void createSchema(Connection c, String schema, String collation) throws SQLException;
 
     /** Drops {@code schema} and everything in it. */
     void dropSchema(Connection c, String schema) throws SQLException;
@@ -92,8 +93,8 @@ public interface Engine {
     /** The schemas under {@code namespace}. */
     List<String> listSchemas(Connection c, String namespace) throws SQLException;
 
-    /** The statements that create the shared registry for {@code namespace}. */
-    List<String> registryDdl(String namespace);
+    /** The statements that create the shared registry in {@code appSchema}. */
+    List<String> registryDdl(String appSchema);
 
     // ---- per-namespace tables ---------------------------------------------
 
@@ -102,8 +103,8 @@ public interface Engine {
 
     // ---- locks and generations --------------------------------------------
 
-    /** The next value of a namespace-wide generation. */
-    long nextGeneration(Connection c, String namespace) throws SQLException;
+    /** The next value of the generation sequence in {@code appSchema}. */
+    long nextGeneration(Connection c, String appSchema) throws SQLException;
 
     /** Takes the named lock on {@code c}, waiting at most {@code wait}; {@code false} on timeout. */
     boolean lock(Connection c, String key, Duration wait) throws SQLException;
@@ -111,11 +112,11 @@ public interface Engine {
     /** Releases the named lock held on {@code c}. */
     void unlock(Connection c, String key) throws SQLException;
 
-    /** Takes the migration lock for {@code schema}, waiting at most {@code wait}. */
-    boolean migrationLock(Connection c, String schema, Duration wait) throws SQLException;
+    /** Takes the migration lock named {@code key}, waiting at most {@code wait}. */
+    boolean migrationLock(Connection c, String key, Duration wait) throws SQLException;
 
-    /** Releases the migration lock for {@code schema}. */
-    void migrationUnlock(Connection c, String schema) throws SQLException;
+    /** Releases the migration lock named {@code key}. */
+    void migrationUnlock(Connection c, String key) throws SQLException;
 
     // ---- capability facts ----------------------------------------------------
 
