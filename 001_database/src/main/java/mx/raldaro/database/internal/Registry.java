@@ -41,7 +41,7 @@ public final class Registry {
      * @param schema     internal name of the schema.
      * @param token      identity token for this assignment.
      * @param generation increasing value assigned at creation.
-     * @param state      {@link SiteState#name()}.
+     * @param state      a schema state of {@link SiteSchemas}, such as {@link SiteSchemas#LIVE}.
      */
     public record SiteRow(String siteId, String schema, String token, long generation, String state) {}
 
@@ -51,7 +51,7 @@ public final class Registry {
      * @param schema     schema name.
      * @param siteId     ID of the site associated with the schema.
      * @param generation generation of the site at the time of assignment.
-     * @param state      {@link Materializer.State#name()}.
+     * @param state      a schema state of {@link SiteSchemas}, such as {@link SiteSchemas#LIVE}.
      * @param changedAt  DB time of the last state change.
      */
     public record SchemaRow(String schema, String siteId, long generation, String state, Instant changedAt) {}
@@ -61,7 +61,7 @@ public final class Registry {
      *
      * @param schema    schema name.
      * @param pluginId  plugin ID.
-     * @param state     reported {@link Materializer.Issue}.
+     * @param state     reported issue state, such as {@link Migrator#ISSUE_FAILED}.
      * @param version   target version.
      * @param statement ordinal of the failed statement.
      * @param detail    last step and error reported by the driver.
@@ -308,7 +308,7 @@ public final class Registry {
      * @param schema     schema name.
      * @param siteId     site identifier associated with the schema.
      * @param generation generation assigned to the schema.
-     * @param state      {@link Materializer.State#name()}.
+     * @param state      a schema state of {@link SiteSchemas}, such as {@link SiteSchemas#LIVE}.
      * @throws SQLException if the insertion fails.
      */
     void insertSchema(Connection c, String schema, String siteId, long generation, String state) throws SQLException {
@@ -329,7 +329,7 @@ public final class Registry {
      *
      * @param c      open registry connection.
      * @param schema schema name to update.
-     * @param state  {@link Materializer.State#name()}.
+     * @param state  a schema state of {@link SiteSchemas}, such as {@link SiteSchemas#LIVE}.
      * @throws SQLException if the update fails.
      */
     void schemaState(Connection c, String schema, String state) throws SQLException {
@@ -453,7 +453,7 @@ public final class Registry {
      * @param schema     the schema associated with the site.
      * @param token      site-schema pairing token.
      * @param generation generation assigned to the assignment.
-     * @param state      {@link SiteState#name()}.
+     * @param state      a schema state of {@link SiteSchemas}, such as {@link SiteSchemas#LIVE}.
      * @throws SQLException if the insertion fails.
      */
     void putSite(Connection c, String siteId, String schema, String token, long generation, String state) throws SQLException {
@@ -478,7 +478,7 @@ public final class Registry {
      * @param c      open registry connection.
      * @param siteId site identifier.
      * @param schema schema expected by the assignment.
-     * @param state  {@link SiteState#name()}.
+     * @param state  a schema state of {@link SiteSchemas}, such as {@link SiteSchemas#LIVE}.
      * @throws SQLException if the update fails.
      */
     void siteState(Connection c, String siteId, String schema, String state) throws SQLException {
@@ -551,7 +551,7 @@ public final class Registry {
      * @param c         open registry connection.
      * @param schema    affected schema.
      * @param pluginId  plugin that failed migrating.
-     * @param state     {@link Materializer.Issue}.
+     * @param state     the issue state, such as {@link Migrator#ISSUE_FAILED}.
      * @param version   version attempted to upgrade.
      * @param statement ordering of the failed statement.
      * @param detail    detail from the last step and the error reported by the driver.
