@@ -98,7 +98,7 @@ public final class Registry {
      * Only identifiers such as this quoted schema name are concatenated into statements; every
      * value goes through a PreparedStatement placeholder.
      */
-    private final String appQ;
+    private final String quotedApp;
     // identity of this node; the host is computed once, and the version is the implementation version of the artifact
     private final String nodeId = java.util.UUID.randomUUID().toString();
     private final String host;
@@ -119,7 +119,7 @@ public final class Registry {
         this.runtime = runtime;
         this.engine = runtime.engine();
         this.app = Names.appSchema(runtime.config().namespace());
-        this.appQ = engine.quote(app);
+        this.quotedApp = engine.quote(app);
         // The host name is resolved once here, not on every heartbeat.
         this.host = hostName();
         this.version = registeredVersion == null ? "dev" : registeredVersion;
@@ -185,7 +185,7 @@ public final class Registry {
                 // some SQL dialects.
                 String key = engine.quote("key");
                 boolean present;
-                try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + appQ
+                try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + quotedApp
                         + ".rw_install WHERE " + key + " = 'format'");
                      java.sql.ResultSet rs = ps.executeQuery()) {
                     // COUNT(*) always returns exactly one row, so the result of next() is not
@@ -197,7 +197,7 @@ public final class Registry {
                 // overwritten.
                 if (!present) {
                     try (java.sql.PreparedStatement ps = c.prepareStatement(
-                            "INSERT INTO " + appQ + ".rw_install (" + key + ", value) VALUES ('format', ?)")) {
+                            "INSERT INTO " + quotedApp + ".rw_install (" + key + ", value) VALUES ('format', ?)")) {
                         ps.setString(1, FORMAT);
                         ps.executeUpdate();
                     }
@@ -221,7 +221,7 @@ public final class Registry {
         // Updates the row first and inserts only when no row matched, so repeated heartbeats keep
         // the original started_at.
         int updated;
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
                 + ".rw_nodes SET seen_at = " + engine.nowSql() + " WHERE node_id = ?")) {
             ps.setString(1, nodeId);
             updated = ps.executeUpdate();
@@ -230,7 +230,7 @@ public final class Registry {
         // removed a row older than the retention interval. In both cases a fresh row is inserted,
         // with started_at equal to the current database time.
         if (updated == 0) {
-            try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + appQ
+            try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                     + ".rw_nodes (node_id, host, version, started_at, seen_at) VALUES (?, ?, ?, "
                     + engine.nowSql() + ", " + engine.nowSql() + ")")) {
                 ps.setString(1, nodeId);
@@ -244,7 +244,7 @@ public final class Registry {
             // Runs on every heartbeat of every node. For example, with one day of retention, a
             // node last seen 25 hours ago is deleted; if that node is still alive, its next
             // heartbeat inserts it again.
-            s.executeUpdate("DELETE FROM " + appQ + ".rw_nodes WHERE seen_at < "
+            s.executeUpdate("DELETE FROM " + quotedApp + ".rw_nodes WHERE seen_at < "
                     + engine.nowSql() + " - " + NODE_RETENTION);
         }
     }
@@ -262,7 +262,7 @@ public final class Registry {
      */
     Optional<SiteRow> site(Connection c, String siteId) throws SQLException {
         try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT site_id, schema_name, token, "
-                + "generation, state FROM " + appQ + ".rw_sites WHERE site_id = ?")) {
+                + "generation, state FROM " + quotedApp + ".rw_sites WHERE site_id = ?")) {
             ps.setString(1, siteId);
             try (java.sql.ResultSet rs = ps.executeQuery()) {
                 // Only the first matching row is read; no row gives an empty Optional.
@@ -284,7 +284,7 @@ public final class Registry {
         List<SiteRow> rows = new ArrayList<>();
         try (java.sql.Statement s = c.createStatement();
              java.sql.ResultSet rs = s.executeQuery("SELECT site_id, schema_name, token, generation, "
-                     + "state FROM " + appQ + ".rw_sites ORDER BY site_id")) {
+                     + "state FROM " + quotedApp + ".rw_sites ORDER BY site_id")) {
             while (rs.next()) {
                 rows.add(new SiteRow(rs.getString(1), rs.getString(2), rs.getString(3),
                         rs.getLong(4), rs.getString(5)));
@@ -313,7 +313,7 @@ public final class Registry {
      */
     void insertSchema(Connection c, String schema, String siteId, long generation, String state) throws SQLException {
         // changed_at is set from the database clock, like every timestamp this class writes.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_schemas (schema_name, site_id, generation, state, changed_at) VALUES (?, ?, ?, ?, "
                 + engine.nowSql() + ")")) {
             ps.setString(1, schema);
@@ -334,7 +334,7 @@ public final class Registry {
      */
     void schemaState(Connection c, String schema, String state) throws SQLException {
         // Unconditional: when no row has this schema name, nothing changes and no error is raised.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
                 + ".rw_schemas SET state = ?, changed_at = " + engine.nowSql() + " WHERE schema_name = ?")) {
             ps.setString(1, state);
             ps.setString(2, schema);
@@ -356,9 +356,9 @@ public final class Registry {
     boolean schemaStateIfUnmapped(Connection c, String schema, String from, String to) throws SQLException {
         // The expected state and the absence of any site mapping are checked in the same UPDATE,
         // so the test and the change are one statement rather than a read followed by a write.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + appQ + ".rw_schemas SET state = ?, "
+        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp + ".rw_schemas SET state = ?, "
                 + "changed_at = " + engine.nowSql() + " WHERE schema_name = ? AND state = ? "
-                + "AND NOT EXISTS (SELECT 1 FROM " + appQ + ".rw_sites WHERE schema_name = ?)")) {
+                + "AND NOT EXISTS (SELECT 1 FROM " + quotedApp + ".rw_sites WHERE schema_name = ?)")) {
             ps.setString(1, to);
             ps.setString(2, schema);
             ps.setString(3, from);
@@ -379,7 +379,7 @@ public final class Registry {
      */
     boolean isMapped(Connection c, String schema) throws SQLException {
         try (java.sql.PreparedStatement ps = c.prepareStatement(
-                "SELECT 1 FROM " + appQ + ".rw_sites WHERE schema_name = ?")) {
+                "SELECT 1 FROM " + quotedApp + ".rw_sites WHERE schema_name = ?")) {
             ps.setString(1, schema);
             try (java.sql.ResultSet rs = ps.executeQuery()) {
                 // Only checks whether a first row exists; the mappings are not counted.
@@ -398,11 +398,11 @@ public final class Registry {
     void deleteSchema(Connection c, String schema) throws SQLException {
         // The two deletes run on the caller's connection without their own transaction, so
         // grouping them, and undoing the first if the second fails, is up to the caller.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + appQ + ".rw_schemas WHERE schema_name = ?")) {
+        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_schemas WHERE schema_name = ?")) {
             ps.setString(1, schema);
             ps.executeUpdate();
         }
-        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + appQ + ".rw_issues WHERE schema_name = ?")) {
+        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_issues WHERE schema_name = ?")) {
             ps.setString(1, schema);
             ps.executeUpdate();
         }
@@ -425,7 +425,7 @@ public final class Registry {
         // changed_at use one clock. The value from the last row read is kept.
         try (java.sql.Statement s = c.createStatement();
              java.sql.ResultSet rs = s.executeQuery("SELECT schema_name, site_id, generation, state, "
-                     + "changed_at, " + engine.nowSql() + " FROM " + appQ + ".rw_schemas ORDER BY schema_name")) {
+                     + "changed_at, " + engine.nowSql() + " FROM " + quotedApp + ".rw_schemas ORDER BY schema_name")) {
             while (rs.next()) {
                 rows.add(new SchemaRow(rs.getString(1), rs.getString(2), rs.getLong(3),
                         rs.getString(4), engine.instant(rs, 5)));
@@ -460,7 +460,7 @@ public final class Registry {
         // Replacement is a delete of any existing row followed by an insert, both on the caller's
         // connection and inside whatever transaction it has open.
         deleteSite(c, siteId);
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_sites (site_id, schema_name, token, generation, state, created_at) VALUES (?, ?, ?, ?, ?, "
                 + engine.nowSql() + ")")) {
             ps.setString(1, siteId);
@@ -484,7 +484,7 @@ public final class Registry {
     void siteState(Connection c, String siteId, String schema, String state) throws SQLException {
         // Because of the schema_name condition, an update aimed at an old assignment changes
         // nothing once the site has been moved to another schema.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
                 + ".rw_sites SET state = ? WHERE site_id = ? AND schema_name = ?")) {
             ps.setString(1, state);
             ps.setString(2, siteId);
@@ -502,7 +502,7 @@ public final class Registry {
      */
     void deleteSite(Connection c, String siteId) throws SQLException {
         try (java.sql.PreparedStatement ps = c.prepareStatement(
-                "DELETE FROM " + appQ + ".rw_sites WHERE site_id = ?")) {
+                "DELETE FROM " + quotedApp + ".rw_sites WHERE site_id = ?")) {
             ps.setString(1, siteId);
             ps.executeUpdate();
         }
@@ -519,7 +519,7 @@ public final class Registry {
         // A LinkedHashMap keeps the ORDER BY plugin_id order of the query.
         Map<String, String> map = new LinkedHashMap<>();
         try (java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT plugin_id, prefix FROM " + appQ
+             java.sql.ResultSet rs = s.executeQuery("SELECT plugin_id, prefix FROM " + quotedApp
                      + ".rw_plugins ORDER BY plugin_id")) {
             while (rs.next()) {
                 map.put(rs.getString(1), rs.getString(2));
@@ -537,7 +537,7 @@ public final class Registry {
      * @throws SQLException if the insertion fails.
      */
     void insertPrefix(Connection c, String pluginId, String prefix) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_plugins (plugin_id, prefix, first_seen) VALUES (?, ?, " + engine.nowSql() + ")")) {
             ps.setString(1, pluginId);
             ps.setString(2, prefix);
@@ -560,7 +560,7 @@ public final class Registry {
     void putIssue(Connection c, String schema, String pluginId, String state, int version, int statement, String detail) throws SQLException {
         // only the most recent issue is kept
         clearIssue(c, schema, pluginId);
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + appQ
+        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_issues (schema_name, plugin_id, state, version, statement, detail, at) VALUES "
                 + "(?, ?, ?, ?, ?, ?, " + engine.nowSql() + ")")) {
             ps.setString(1, schema);
@@ -585,7 +585,7 @@ public final class Registry {
      */
     Optional<Issue> issue(Connection c, String schema, String pluginId) throws SQLException {
         try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT schema_name, plugin_id, state, "
-                + "version, statement, detail, at FROM " + appQ + ".rw_issues WHERE schema_name = ? "
+                + "version, statement, detail, at FROM " + quotedApp + ".rw_issues WHERE schema_name = ? "
                 + "AND plugin_id = ?")) {
             ps.setString(1, schema);
             ps.setString(2, pluginId);
@@ -607,7 +607,7 @@ public final class Registry {
      * @throws SQLException if deletion fails.
      */
     void clearIssue(Connection c, String schema, String pluginId) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + appQ + ".rw_issues "
+        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_issues "
                 + "WHERE schema_name = ? AND plugin_id = ?")) {
             ps.setString(1, schema);
             ps.setString(2, pluginId);
@@ -628,7 +628,7 @@ public final class Registry {
         try (Connection c = runtime.borrow();
              java.sql.Statement s = c.createStatement();
              java.sql.ResultSet rs = s.executeQuery("SELECT schema_name, plugin_id, state, version, "
-                     + "statement, detail, at FROM " + appQ + ".rw_issues ORDER BY schema_name, plugin_id")) {
+                     + "statement, detail, at FROM " + quotedApp + ".rw_issues ORDER BY schema_name, plugin_id")) {
             while (rs.next()) {
                 issues.add(new Issue(rs.getString(1), rs.getString(2), rs.getString(3),
                         rs.getInt(4), rs.getInt(5), rs.getString(6), engine.instant(rs, 7)));
@@ -651,7 +651,7 @@ public final class Registry {
         try (Connection c = runtime.borrow();
              java.sql.Statement s = c.createStatement();
              java.sql.ResultSet rs = s.executeQuery("SELECT node_id, host, version, started_at, "
-                     + "seen_at, " + engine.nowSql() + " FROM " + appQ + ".rw_nodes ORDER BY seen_at DESC")) {
+                     + "seen_at, " + engine.nowSql() + " FROM " + quotedApp + ".rw_nodes ORDER BY seen_at DESC")) {
             while (rs.next()) {
                 // now is read from the same row, so the comparison uses the database clock of this
                 // query.
@@ -680,7 +680,7 @@ public final class Registry {
         // Counts the rows of rw_sites, that is, the assigned sites, not distinct schemas.
         try (Connection c = runtime.borrow();
              java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + appQ + ".rw_sites")) {
+             java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + quotedApp + ".rw_sites")) {
             rs.next();
             return rs.getInt(1);
         }
