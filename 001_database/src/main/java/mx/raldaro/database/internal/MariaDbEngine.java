@@ -178,7 +178,7 @@ public final class MariaDbEngine implements Engine {
         // "MySQL" in any case rejects the server.
         if (!"MariaDB".equalsIgnoreCase(product) || version == null
                 || !version.contains("MariaDB")
-                || c.toLowerCase(java.util.Locale.ROOT).contains("mysql")) {
+                || c.toLowerCase(Locale.ROOT).contains("mysql")) {
             throw new UnsupportedServerException(
                     "the server is not MariaDB (" + version + ", " + c
                             + "): MySQL is not supported");

@@ -11,7 +11,10 @@
 package mx.raldaro.database.internal;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 
 /**
  * SQL access to the coordination tables of the application schema: nodes, schemas, sites,
@@ -100,7 +104,7 @@ public final class Registry {
      */
     private final String quotedApp;
     // identity of this node; the host is computed once, and the version is the implementation version of the artifact
-    private final String nodeId = java.util.UUID.randomUUID().toString();
+    private final String nodeId = UUID.randomUUID().toString();
     private final String host;
     private final String version;
 
@@ -172,7 +176,7 @@ public final class Registry {
                 // Called before any DDL runs, so if it throws, nothing is created.
                 Names.requireOwnSchema(runtime.config().namespace(), app, engine.identifierMax());
                 engine.createSchema(c, app, runtime.config().collation());
-                try (java.sql.Statement s = c.createStatement()) {
+                try (Statement s = c.createStatement()) {
                     // Runs on every call to ensure, including when the registry already exists:
                     // first the engine's registry statements in order, then the migrations table
                     // DDL.
@@ -185,9 +189,9 @@ public final class Registry {
                 // some SQL dialects.
                 String key = engine.quote("key");
                 boolean present;
-                try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + quotedApp
+                try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + quotedApp
                         + ".rw_install WHERE " + key + " = 'format'");
-                     java.sql.ResultSet rs = ps.executeQuery()) {
+                     ResultSet rs = ps.executeQuery()) {
                     // COUNT(*) always returns exactly one row, so the result of next() is not
                     // checked.
                     rs.next();
@@ -196,7 +200,7 @@ public final class Registry {
                 // The format row is written only when it is absent; an existing value is never
                 // overwritten.
                 if (!present) {
-                    try (java.sql.PreparedStatement ps = c.prepareStatement(
+                    try (PreparedStatement ps = c.prepareStatement(
                             "INSERT INTO " + quotedApp + ".rw_install (" + key + ", value) VALUES ('format', ?)")) {
                         ps.setString(1, FORMAT);
                         ps.executeUpdate();
@@ -221,7 +225,7 @@ public final class Registry {
         // Updates the row first and inserts only when no row matched, so repeated heartbeats keep
         // the original started_at.
         int updated;
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
                 + ".rw_nodes SET seen_at = " + engine.nowSql() + " WHERE node_id = ?")) {
             ps.setString(1, nodeId);
             updated = ps.executeUpdate();
@@ -230,7 +234,7 @@ public final class Registry {
         // removed a row older than the retention interval. In both cases a fresh row is inserted,
         // with started_at equal to the current database time.
         if (updated == 0) {
-            try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                     + ".rw_nodes (node_id, host, version, started_at, seen_at) VALUES (?, ?, ?, "
                     + engine.nowSql() + ", " + engine.nowSql() + ")")) {
                 ps.setString(1, nodeId);
@@ -240,7 +244,7 @@ public final class Registry {
                 ps.executeUpdate();
             }
         }
-        try (java.sql.Statement s = c.createStatement()) {
+        try (Statement s = c.createStatement()) {
             // Runs on every heartbeat of every node. For example, with one day of retention, a
             // node last seen 25 hours ago is deleted; if that node is still alive, its next
             // heartbeat inserts it again.
@@ -261,10 +265,10 @@ public final class Registry {
      * @throws SQLException if the read fails.
      */
     Optional<SiteRow> site(Connection c, String siteId) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT site_id, schema_name, token, "
+        try (PreparedStatement ps = c.prepareStatement("SELECT site_id, schema_name, token, "
                 + "generation, state FROM " + quotedApp + ".rw_sites WHERE site_id = ?")) {
             ps.setString(1, siteId);
-            try (java.sql.ResultSet rs = ps.executeQuery()) {
+            try (ResultSet rs = ps.executeQuery()) {
                 // Only the first matching row is read; no row gives an empty Optional.
                 if (!rs.next()) return Optional.empty();
                 return Optional.of(new SiteRow(rs.getString(1), rs.getString(2), rs.getString(3),
@@ -282,8 +286,8 @@ public final class Registry {
      */
     List<SiteRow> sites(Connection c) throws SQLException {
         List<SiteRow> rows = new ArrayList<>();
-        try (java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT site_id, schema_name, token, generation, "
+        try (Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT site_id, schema_name, token, generation, "
                      + "state FROM " + quotedApp + ".rw_sites ORDER BY site_id")) {
             while (rs.next()) {
                 rows.add(new SiteRow(rs.getString(1), rs.getString(2), rs.getString(3),
@@ -313,7 +317,7 @@ public final class Registry {
      */
     void insertSchema(Connection c, String schema, String siteId, long generation, String state) throws SQLException {
         // changed_at is set from the database clock, like every timestamp this class writes.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_schemas (schema_name, site_id, generation, state, changed_at) VALUES (?, ?, ?, ?, "
                 + engine.nowSql() + ")")) {
             ps.setString(1, schema);
@@ -334,7 +338,7 @@ public final class Registry {
      */
     void schemaState(Connection c, String schema, String state) throws SQLException {
         // Unconditional: when no row has this schema name, nothing changes and no error is raised.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
                 + ".rw_schemas SET state = ?, changed_at = " + engine.nowSql() + " WHERE schema_name = ?")) {
             ps.setString(1, state);
             ps.setString(2, schema);
@@ -356,7 +360,7 @@ public final class Registry {
     boolean schemaStateIfUnmapped(Connection c, String schema, String from, String to) throws SQLException {
         // The expected state and the absence of any site mapping are checked in the same UPDATE,
         // so the test and the change are one statement rather than a read followed by a write.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp + ".rw_schemas SET state = ?, "
+        try (PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp + ".rw_schemas SET state = ?, "
                 + "changed_at = " + engine.nowSql() + " WHERE schema_name = ? AND state = ? "
                 + "AND NOT EXISTS (SELECT 1 FROM " + quotedApp + ".rw_sites WHERE schema_name = ?)")) {
             ps.setString(1, to);
@@ -378,10 +382,10 @@ public final class Registry {
      * @throws SQLException if lookup fails.
      */
     boolean isMapped(Connection c, String schema) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement(
+        try (PreparedStatement ps = c.prepareStatement(
                 "SELECT 1 FROM " + quotedApp + ".rw_sites WHERE schema_name = ?")) {
             ps.setString(1, schema);
-            try (java.sql.ResultSet rs = ps.executeQuery()) {
+            try (ResultSet rs = ps.executeQuery()) {
                 // Only checks whether a first row exists; the mappings are not counted.
                 return rs.next();
             }
@@ -398,11 +402,11 @@ public final class Registry {
     void deleteSchema(Connection c, String schema) throws SQLException {
         // The two deletes run on the caller's connection without their own transaction, so
         // grouping them, and undoing the first if the second fails, is up to the caller.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_schemas WHERE schema_name = ?")) {
+        try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_schemas WHERE schema_name = ?")) {
             ps.setString(1, schema);
             ps.executeUpdate();
         }
-        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_issues WHERE schema_name = ?")) {
+        try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_issues WHERE schema_name = ?")) {
             ps.setString(1, schema);
             ps.executeUpdate();
         }
@@ -423,8 +427,8 @@ public final class Registry {
         Instant now = null;
         // The database time is selected in the same query as the rows, so ages computed from
         // changed_at use one clock. The value from the last row read is kept.
-        try (java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT schema_name, site_id, generation, state, "
+        try (Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT schema_name, site_id, generation, state, "
                      + "changed_at, " + engine.nowSql() + " FROM " + quotedApp + ".rw_schemas ORDER BY schema_name")) {
             while (rs.next()) {
                 rows.add(new SchemaRow(rs.getString(1), rs.getString(2), rs.getLong(3),
@@ -436,8 +440,8 @@ public final class Registry {
         // never carries a null time.
         if (now == null) {
             // No rows: the provider's clock is read on its own.
-            try (java.sql.Statement s = c.createStatement();
-                 java.sql.ResultSet rs = s.executeQuery("SELECT " + engine.nowSql())) {
+            try (Statement s = c.createStatement();
+                 ResultSet rs = s.executeQuery("SELECT " + engine.nowSql())) {
                 rs.next();
                 now = engine.instant(rs, 1);
             }
@@ -460,7 +464,7 @@ public final class Registry {
         // Replacement is a delete of any existing row followed by an insert, both on the caller's
         // connection and inside whatever transaction it has open.
         deleteSite(c, siteId);
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_sites (site_id, schema_name, token, generation, state, created_at) VALUES (?, ?, ?, ?, ?, "
                 + engine.nowSql() + ")")) {
             ps.setString(1, siteId);
@@ -484,7 +488,7 @@ public final class Registry {
     void siteState(Connection c, String siteId, String schema, String state) throws SQLException {
         // Because of the schema_name condition, an update aimed at an old assignment changes
         // nothing once the site has been moved to another schema.
-        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("UPDATE " + quotedApp
                 + ".rw_sites SET state = ? WHERE site_id = ? AND schema_name = ?")) {
             ps.setString(1, state);
             ps.setString(2, siteId);
@@ -501,7 +505,7 @@ public final class Registry {
      * @throws SQLException if the deletion fails.
      */
     void deleteSite(Connection c, String siteId) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement(
+        try (PreparedStatement ps = c.prepareStatement(
                 "DELETE FROM " + quotedApp + ".rw_sites WHERE site_id = ?")) {
             ps.setString(1, siteId);
             ps.executeUpdate();
@@ -518,8 +522,8 @@ public final class Registry {
     Map<String, String> prefixes(Connection c) throws SQLException {
         // A LinkedHashMap keeps the ORDER BY plugin_id order of the query.
         Map<String, String> map = new LinkedHashMap<>();
-        try (java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT plugin_id, prefix FROM " + quotedApp
+        try (Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT plugin_id, prefix FROM " + quotedApp
                      + ".rw_plugins ORDER BY plugin_id")) {
             while (rs.next()) {
                 map.put(rs.getString(1), rs.getString(2));
@@ -537,7 +541,7 @@ public final class Registry {
      * @throws SQLException if the insertion fails.
      */
     void insertPrefix(Connection c, String pluginId, String prefix) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_plugins (plugin_id, prefix, first_seen) VALUES (?, ?, " + engine.nowSql() + ")")) {
             ps.setString(1, pluginId);
             ps.setString(2, prefix);
@@ -560,7 +564,7 @@ public final class Registry {
     void putIssue(Connection c, String schema, String pluginId, String state, int version, int statement, String detail) throws SQLException {
         // only the most recent issue is kept
         clearIssue(c, schema, pluginId);
-        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + quotedApp
                 + ".rw_issues (schema_name, plugin_id, state, version, statement, detail, at) VALUES "
                 + "(?, ?, ?, ?, ?, ?, " + engine.nowSql() + ")")) {
             ps.setString(1, schema);
@@ -584,12 +588,12 @@ public final class Registry {
      * @throws SQLException if the read fails.
      */
     Optional<Issue> issue(Connection c, String schema, String pluginId) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT schema_name, plugin_id, state, "
+        try (PreparedStatement ps = c.prepareStatement("SELECT schema_name, plugin_id, state, "
                 + "version, statement, detail, at FROM " + quotedApp + ".rw_issues WHERE schema_name = ? "
                 + "AND plugin_id = ?")) {
             ps.setString(1, schema);
             ps.setString(2, pluginId);
-            try (java.sql.ResultSet rs = ps.executeQuery()) {
+            try (ResultSet rs = ps.executeQuery()) {
                 // Reads at most one row, the one issue left by putIssue's clear-then-insert.
                 return rs.next() ? Optional.of(new Issue(rs.getString(1), rs.getString(2),
                         rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getString(6), engine.instant(rs, 7)))
@@ -607,7 +611,7 @@ public final class Registry {
      * @throws SQLException if deletion fails.
      */
     void clearIssue(Connection c, String schema, String pluginId) throws SQLException {
-        try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_issues "
+        try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + quotedApp + ".rw_issues "
                 + "WHERE schema_name = ? AND plugin_id = ?")) {
             ps.setString(1, schema);
             ps.setString(2, pluginId);
@@ -626,8 +630,8 @@ public final class Registry {
         // The borrowed connection is closed by try-with-resources, which hands it back to the
         // pool.
         try (Connection c = runtime.borrow();
-             java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT schema_name, plugin_id, state, version, "
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT schema_name, plugin_id, state, version, "
                      + "statement, detail, at FROM " + quotedApp + ".rw_issues ORDER BY schema_name, plugin_id")) {
             while (rs.next()) {
                 issues.add(new Issue(rs.getString(1), rs.getString(2), rs.getString(3),
@@ -649,8 +653,8 @@ public final class Registry {
         List<Node> nodes = new ArrayList<>();
         Instant now = null;
         try (Connection c = runtime.borrow();
-             java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT node_id, host, version, started_at, "
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT node_id, host, version, started_at, "
                      + "seen_at, " + engine.nowSql() + " FROM " + quotedApp + ".rw_nodes ORDER BY seen_at DESC")) {
             while (rs.next()) {
                 // now is read from the same row, so the comparison uses the database clock of this
@@ -679,8 +683,8 @@ public final class Registry {
     public int liveSchemaCount() throws SQLException {
         // Counts the rows of rw_sites, that is, the assigned sites, not distinct schemas.
         try (Connection c = runtime.borrow();
-             java.sql.Statement s = c.createStatement();
-             java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + quotedApp + ".rw_sites")) {
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + quotedApp + ".rw_sites")) {
             rs.next();
             return rs.getInt(1);
         }

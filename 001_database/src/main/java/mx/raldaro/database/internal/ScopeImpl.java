@@ -12,6 +12,8 @@ package mx.raldaro.database.internal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Objects;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import mx.raldaro.database.spi.DatabaseException;
 import mx.raldaro.database.spi.DatabaseUnavailableException;
@@ -107,12 +109,12 @@ final class ScopeImpl implements Scope {
             throw new DatabaseUnavailableException("the database is not available");
         }
         // Site calls are limited per site; application calls share one semaphore.
-        java.util.concurrent.Semaphore slots =
+        Semaphore slots =
                 kind == Kind.SITE ? core.siteSlots(siteId) : core.appSlots();
         try {
             // Waits at most DatabaseRuntime.BORROW_TIMEOUT for a slot before refusing the call.
             if (!slots.tryAcquire(DatabaseRuntime.BORROW_TIMEOUT.toMillis(),
-                    java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    TimeUnit.MILLISECONDS)) {
                 throw new DatabaseUnavailableException("too many database calls in flight for site '"
                         + siteId + "'");
             }

@@ -44,15 +44,15 @@ public final class ScreenQueries {
      * Total stored size of the site's schema, or empty for an unknown site or one whose
      * schema is not a site schema.
      */
-    public static java.util.OptionalLong siteSize(DatabaseRuntime runtime, String siteId) throws SQLException {
+    public static OptionalLong siteSize(DatabaseRuntime runtime, String siteId) throws SQLException {
         try (Connection c = runtime.borrow()) {
             Optional<Registry.SiteRow> row = runtime.registry().site(c, siteId);
             // An empty result covers two cases: a site id with no registry row, and a row whose
             // schema fails the site-schema naming check.
             if (row.isEmpty() || !Names.isSiteSchema(runtime.config().namespace(), row.get().schema(),
                     runtime.engine().identifierMax()))
-                return java.util.OptionalLong.empty();
-            return java.util.OptionalLong.of(runtime.engine().schemaSize(c, row.get().schema()));
+                return OptionalLong.empty();
+            return OptionalLong.of(runtime.engine().schemaSize(c, row.get().schema()));
         }
     }
 }

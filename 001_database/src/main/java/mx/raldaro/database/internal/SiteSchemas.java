@@ -5,6 +5,8 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import mx.raldaro.database.spi.DatabaseUnavailableException;
 import mx.raldaro.database.spi.ScopeNotReadyException;
@@ -279,7 +282,7 @@ public final class SiteSchemas {
         return runtime.registry().schemas(c).rows().stream()
                 .filter(r -> r.schema().equals(schema))
                 .mapToLong(Registry.SchemaRow::generation)
-                .findFirst().orElseThrow(() -> new java.sql.SQLException(
+                .findFirst().orElseThrow(() -> new SQLException(
                         "schema not recorded: " + schema));
     }
 
@@ -468,7 +471,7 @@ public final class SiteSchemas {
                 reportUnrecorded(c, recorded);
             }
             afterSweepSnapshot.run();
-            Set<String> absentNow = new java.util.HashSet<>();
+            Set<String> absentNow = new HashSet<>();
             for (Registry.SiteRow row : mappings) {
                 try { reconcile(row, absentNow); } catch (UnreadableFolderException e) {
                     // the folder cannot be read: neither adopt nor retire, leave the site alone
@@ -482,7 +485,7 @@ public final class SiteSchemas {
             absentLastSweep.addAll(absentNow);
 
             Set<String> mapped = mappings.stream().map(Registry.SiteRow::schema)
-                    .collect(java.util.stream.Collectors.toSet());
+                    .collect(Collectors.toSet());
             for (Registry.SchemaRow s : recorded.rows()) {
                 if (droppable(s, mapped, recorded.now())) {
                     dropIfStillDroppable(s.siteId(), s.schema());
@@ -575,7 +578,7 @@ public final class SiteSchemas {
             Registry.Schemas fresh = runtime.registry().schemas(c);
             Set<String> mappedNow = runtime.registry().sites(c).stream()
                     .map(Registry.SiteRow::schema)
-                    .collect(java.util.stream.Collectors.toSet());
+                    .collect(Collectors.toSet());
             for (Registry.SchemaRow now : fresh.rows()) {
                 if (now.schema().equals(schema) && droppable(now, mappedNow, fresh.now())) {
                     dropRecorded(c, now.schema());
@@ -585,8 +588,8 @@ public final class SiteSchemas {
     }
 
     /** A registry row is droppable when no mapping holds it and its state allows it. */
-    static boolean droppable(Registry.SchemaRow s, java.util.Set<String> mapped,
-                             java.time.Instant now) {
+    static boolean droppable(Registry.SchemaRow s, Set<String> mapped,
+                             Instant now) {
         if (mapped.contains(s.schema())) return false;
         return switch (s.state()) {
             // a retired schema is kept for the grace period
@@ -624,7 +627,7 @@ public final class SiteSchemas {
             throws SQLException {
         String ns = runtime.config().namespace();
         Set<String> known = recorded.rows().stream().map(Registry.SchemaRow::schema)
-                .collect(java.util.stream.Collectors.toCollection(java.util.HashSet::new));
+                .collect(Collectors.toCollection(HashSet::new));
         known.add(Names.appSchema(ns));
         for (String name : runtime.engine().listSchemas(c, ns)) {
             if (!known.contains(name)) {

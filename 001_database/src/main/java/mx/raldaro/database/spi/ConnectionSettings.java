@@ -8,6 +8,7 @@ package mx.raldaro.database.spi;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Objects;
 
 /**
  * The resolved settings a {@link DatabaseProvider} needs in order to build
@@ -49,12 +50,12 @@ public record ConnectionSettings(String host,
     public ConnectionSettings {
         // Each check throws NullPointerException with the field name as its message; caCertificate
         // is not checked, so it may stay null.
-        java.util.Objects.requireNonNull(host, "host");
-        java.util.Objects.requireNonNull(database, "database");
-        java.util.Objects.requireNonNull(username, "username");
-        java.util.Objects.requireNonNull(tls, "tls");
-        java.util.Objects.requireNonNull(connectTimeout, "connectTimeout");
-        java.util.Objects.requireNonNull(socketTimeout, "socketTimeout");
+        Objects.requireNonNull(host, "host");
+        Objects.requireNonNull(database, "database");
+        Objects.requireNonNull(username, "username");
+        Objects.requireNonNull(tls, "tls");
+        Objects.requireNonNull(connectTimeout, "connectTimeout");
+        Objects.requireNonNull(socketTimeout, "socketTimeout");
         // Port 0 passes as "not given", while -1 or 65536 throw.
         if (port < 0 || port > 65535)
             throw new IllegalArgumentException("port out of range: " + port);
