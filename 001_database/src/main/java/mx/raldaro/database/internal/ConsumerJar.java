@@ -79,11 +79,11 @@ public final class ConsumerJar implements ScriptSource {
             try (InputStream in = file.getInputStream(e)) {
                 // One byte past the bound, so that overrunning it is
                 // distinguishable from landing on it.
-                byte[] bytes = in.readNBytes(1048576 + 1);
+                byte[] bytes = in.readNBytes(Scripts.MAX_SCRIPT_BYTES + 1);
                 // An entry of exactly 1048576 bytes comes back whole and passes. An entry of
                 // 1048577 bytes or more comes back at 1048577 bytes and is refused.
-                if (bytes.length > 1048576) {
-                    throw new IOException(entry + " is larger than " + 1048576 + " bytes");
+                if (bytes.length > Scripts.MAX_SCRIPT_BYTES) {
+                    throw new IOException(entry + " is larger than " + Scripts.MAX_SCRIPT_BYTES + " bytes");
                 }
                 return Optional.of(bytes);
             }

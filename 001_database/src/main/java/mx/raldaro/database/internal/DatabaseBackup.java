@@ -268,7 +268,7 @@ public final class DatabaseBackup implements BackupParticipant, Migrator.Parked 
     var plugins = new TreeMap<String, Object>();
     versions.forEach((id, v) -> plugins.put(id, Map.of("version", v)));
     var manifest = new LinkedHashMap<String, Object>();
-    manifest.put("format", 1);
+    manifest.put("format", Archive.FORMAT);
     manifest.put("dialect", engine.id());
     manifest.put("plugins", plugins);
     manifest.put("tables", tableEntries);
@@ -613,10 +613,10 @@ public final class DatabaseBackup implements BackupParticipant, Migrator.Parked 
       @Override
       public byte[] read(String entry) throws IOException {
         try (var stream = in.open(entry)) {
-          // Reading one byte past the limit tells an entry of exactly 16777216 bytes, which is
-          // accepted, from a larger one, which returns 16777217 bytes and is refused.
-          var bytes = stream.readNBytes(16777217);
-          if (bytes.length > 16777216) {
+          // Reading one byte past the limit tells an entry of exactly LINE_MAX (16 MiB) bytes,
+          // which is accepted, from a larger one, which returns one byte more and is refused.
+          var bytes = stream.readNBytes(Archive.LINE_MAX + 1);
+          if (bytes.length > Archive.LINE_MAX) {
             throw new IOException(entry + " is too large");
           }
           return bytes;
@@ -1069,7 +1069,7 @@ public final class DatabaseBackup implements BackupParticipant, Migrator.Parked 
       // Removing the old folder first means data from an earlier park never mixes with this one.
       files.deleteTree(siteId, PARKED + plugin);
       var manifest = new LinkedHashMap<String, Object>();
-      manifest.put("format", 1);
+      manifest.put("format", Archive.FORMAT);
       manifest.put("dialect", archive.dialect);
       manifest.put("plugins", Map.of(plugin, Map.of("version", archive.plugins.get(plugin))));
       var tables = new ArrayList<Map<String, Object>>();
