@@ -135,7 +135,7 @@ public final class MariaDbEngine implements Engine {
 
     @Override
     public String connectionInitSql(Duration statementTimeout, String collation) {
-        // SEC: TIME_ZONE is pinned, STRICT_ALL_TABLES rejects truncation, the time budgets
+        // TIME_ZONE is pinned, STRICT_ALL_TABLES rejects truncation, the time budgets
         // keep connections from hanging. The collation is applied as the schema default
         // in createSchema.
         return "SET time_zone = '+00:00'"
@@ -152,7 +152,7 @@ public final class MariaDbEngine implements Engine {
      */
     @Override
     public String inspectServer(Connection c) throws SQLException {
-        // SEC: MySQL is not supported; the product name, version and version comment
+        // MySQL is not supported; the product name, version and version comment
         // together tell it apart from MariaDB.
         String product = c.getMetaData().getDatabaseProductName();
         try (Statement s = c.createStatement();
@@ -210,7 +210,7 @@ public final class MariaDbEngine implements Engine {
     @Override
     public boolean bindSite(Connection c, String appSchema, String siteId,
             String schema, Duration timeout) throws SQLException {
-        // SEC: only a live binding of the site to the schema is switched to.
+        // Only a live binding of the site to the schema is switched to.
         try (PreparedStatement ps = c.prepareStatement(
                 "SELECT 1 FROM " + quoteIdent(appSchema)
                         + ".rw_sites WHERE site_id = ? AND schema_name = ? AND state = 'live'")) {
@@ -238,7 +238,7 @@ public final class MariaDbEngine implements Engine {
      * is closed afterwards.
      */
     private static void use(Connection c, String schema, Duration timeout) throws SQLException {
-        // SEC: the budgets are per connection, so a schema change re-applies them.
+        // The budgets are per connection, so a schema change re-applies them.
         try (Statement s = c.createStatement()) {
             s.execute("USE " + quoteIdent(schema));
             s.execute("SET max_statement_time = " + seconds(timeout)
@@ -704,7 +704,7 @@ public final class MariaDbEngine implements Engine {
         restore.add("SET FOREIGN_KEY_CHECKS = 1");
         // The guard also keeps an empty IN () list, which is invalid SQL, from being built.
         if (!tables.isEmpty()) {
-            // SEC: each trigger's CREATE statement is read while the trigger is still in
+            // Each trigger's CREATE statement is read while the trigger is still in
             // place, and the DROP runs only once that restore-SQL is in hand.
             String marks = String.join(", ", Collections.nCopies(tables.size(), "?"));
             List<String> triggers = new ArrayList<>();

@@ -41,13 +41,13 @@ public final class PostgresProvider implements DatabaseProvider {
   /** Default PostgreSQL port, applied when the settings leave it unset. */
   static final int DEFAULT_PORT = 5432;
 
-  // - Class names of the stock pgjdbc SSL factories.
+  // Class names of the stock pgjdbc SSL factories.
   static final String NON_VALIDATING = "org.postgresql.ssl.NonValidatingFactory";
   static final String JVM_TRUST = "org.postgresql.ssl.DefaultJavaSSLFactory";
   static final String CA_FILE = "org.postgresql.ssl.LibPQFactory";
 
-  // - Sources of the two settings regions (see class docs — "Regions"). Both are read on every
-  //   runningSettings()/savedSettings() call; the collation is never passed on.
+  // Sources of the two settings regions (see class docs — "Regions"). Both are read on every
+  // runningSettings()/savedSettings() call; the collation is never passed on.
   private final Supplier<ProviderSettings> running;
   private final Supplier<ProviderSettings> saved;
 
