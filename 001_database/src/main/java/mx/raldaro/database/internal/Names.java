@@ -124,11 +124,11 @@ public final class Names {
             throw new IllegalArgumentException("empty plugin id");
         }
         String folded = fold(pluginId);
-        String short_ = folded + "__";
+        String unhashed = folded + "__";
         // A folded id of up to 22 characters fits together with its "__" terminator and is used as
         // it is.
-        if (short_.length() <= PREFIX_MAX) {
-            return short_;
+        if (unhashed.length() <= PREFIX_MAX) {
+            return unhashed;
         }
         // Too long: truncate and append a short hash of the original id, keeping the `__` terminator.
         String hash = sha256Hex(pluginId).substring(0, 6);

@@ -85,43 +85,43 @@ public final class PostgresProvider implements DatabaseProvider {
 
     Objects.requireNonNull(s, "settings");
 
-    var props = new PGSimpleDataSource();
+    var ds = new PGSimpleDataSource();
     // IPv6 literals are wrapped in brackets
     var host = s.host().indexOf(':') >= 0 ? "[" + s.host() + "]" : s.host();
 
-    props.setServerNames(new String[] { host });
-    props.setPortNumbers(new int[] { s.portOr(DEFAULT_PORT) });
-    props.setDatabaseName(s.database());
-    props.setUser(s.username());
-    props.setPassword(s.password());
-    props.setApplicationName("runway");
-    props.setConnectTimeout(seconds(s.connectTimeout().toSeconds()));
-    props.setLoginTimeout(seconds(s.connectTimeout().toSeconds()));
-    props.setSocketTimeout(seconds(s.socketTimeout().toSeconds()));
-    props.setTcpKeepAlive(true);
+    ds.setServerNames(new String[] { host });
+    ds.setPortNumbers(new int[] { s.portOr(DEFAULT_PORT) });
+    ds.setDatabaseName(s.database());
+    ds.setUser(s.username());
+    ds.setPassword(s.password());
+    ds.setApplicationName("runway");
+    ds.setConnectTimeout(seconds(s.connectTimeout().toSeconds()));
+    ds.setLoginTimeout(seconds(s.connectTimeout().toSeconds()));
+    ds.setSocketTimeout(seconds(s.socketTimeout().toSeconds()));
+    ds.setTcpKeepAlive(true);
 
     switch (s.tls()) {
-    case DISABLE -> props.setSslMode("disable");
+    case DISABLE -> ds.setSslMode("disable");
 
     case REQUIRE -> {
-      props.setSslMode("require");
-      props.setSslfactory(NON_VALIDATING);
+      ds.setSslMode("require");
+      ds.setSslfactory(NON_VALIDATING);
     }
 
     case VERIFY_FULL -> {
-      props.setSslMode("verify-full");
+      ds.setSslMode("verify-full");
       if (s.caCertificate() != null) {
-        props.setSslfactory(CA_FILE);
-        props.setSslRootCert(s.caCertificate().toAbsolutePath().toString());
+        ds.setSslfactory(CA_FILE);
+        ds.setSslRootCert(s.caCertificate().toAbsolutePath().toString());
       } else {
-        props.setSslfactory(JVM_TRUST);
+        ds.setSslfactory(JVM_TRUST);
       }
     }
 
     default -> throw new IllegalArgumentException("unknown TLS policy " + s.tls());
     }
 
-    return props;
+    return ds;
   }
 
   /** Clamps a number of seconds to the range 1..Integer.MAX_VALUE. */
